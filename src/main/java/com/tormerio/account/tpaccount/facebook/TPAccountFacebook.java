@@ -1,10 +1,12 @@
 package com.tormerio.account.tpaccount.facebook;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import com.tormerio.account.api.tpaccount.HSTPAccountManager;
 import com.tormerio.account.api.tpaccount.ITPAccountFacebook;
 import com.tormerio.account.tpaccount.TPAccount;
+import com.tormerio.account.tpaccount.auth.Auth;
 
 /**
  * Facebook TPAccount
@@ -33,5 +35,11 @@ public class TPAccountFacebook extends TPAccount implements ITPAccountFacebook
 	@Override
 	protected void save()
 	{
+	}
+
+	@Override
+	protected Auth createAuth(ViewGroup webViewGroup)
+	{
+		return new FacebookAuth(context);
 	}
 }

@@ -1,10 +1,12 @@
 package com.tormerio.account.tpaccount.twitter;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import com.tormerio.account.api.tpaccount.HSTPAccountManager;
 import com.tormerio.account.api.tpaccount.ITPAccountTwitter;
 import com.tormerio.account.tpaccount.TPAccount;
+import com.tormerio.account.tpaccount.auth.Auth;
 
 /**
  * Reports TWITTER so code that branches on the social type handles this account as a Twitter one.
@@ -26,5 +28,10 @@ public class TPAccountTwitter extends TPAccount implements ITPAccountTwitter {
 
     public void fetchTPAccountInfo() {
 
+    }
+
+    @Override
+    protected Auth createAuth(ViewGroup webViewGroup) {
+        return new TwitterAuth(context);
     }
 }
