@@ -57,9 +57,9 @@ public abstract class Auth implements IAuth
 
 	public void notifySuccess()
 	{
-		// Null entries are skipped. Adding or removing a listener from inside a callback throws
-		// ConcurrentModificationException.
-		for (IAuthListener listener : authListener)
+		// Null entries are skipped. A copy is walked, so a listener may remove itself from inside
+		// its callback, as TPAccount does.
+		for (IAuthListener listener : new ArrayList<IAuthListener>(authListener))
 		{
 			if (null != listener)
 			{
@@ -70,7 +70,7 @@ public abstract class Auth implements IAuth
 
 	public void notifyFailureWithError(String errorDesc)
 	{
-		for (IAuthListener listener : authListener)
+		for (IAuthListener listener : new ArrayList<IAuthListener>(authListener))
 		{
 			if (null != listener)
 			{
