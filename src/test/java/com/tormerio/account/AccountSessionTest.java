@@ -271,14 +271,7 @@ public class AccountSessionTest extends AccountTestBase {
         assertEquals("weekly", responder.lastRequest.get("/account/update").getJSONObject("account_info").getString("psh_ntfctn_set"));
 
         // a cancelled operation never calls back
-        CountDownLatch release = new CountDownLatch(1);
-        AccountManagerImpl.getInstance().accountWorkingHandler().post(() -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch release = block(AccountManagerImpl.getInstance().accountWorkingHandler());
         boolean[] called = new boolean[1];
         HSAccountOperation operation = HSAccountManager.updatePushNotificationSettings("never");
         operation.start(null, (success, error, response) -> called[0] = true);

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -99,6 +100,19 @@ public abstract class AccountTestBase {
     protected JSONObject awaitNotification(String name) {
         await(() -> infos.containsKey(name));
         return infos.get(name);
+    }
+
+    /** Holds the handler's thread until the returned latch is counted down. */
+    protected static CountDownLatch block(android.os.Handler handler) {
+        CountDownLatch release = new CountDownLatch(1);
+        handler.post(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return release;
     }
 
     /** Lets the account worker finish what is queued, then delivers what it posted. */

@@ -40,6 +40,12 @@ public class PhoneAccountTest extends AccountTestBase {
         return events.stream().filter(e -> e.getEventType() == type).findFirst().get();
     }
 
+    private void startAuthAt(String codeUrl) throws Exception {
+        ((TPAccountPhone) phone).setAuthMethods(new JSONArray()
+                .put(new JSONObject().put("auth_type", "sms").put("auth_url", codeUrl)));
+        phone.startAuth(null);
+    }
+
     @Test
     public void phoneSignInRunsTheVerificationEndToEnd() throws Exception {
         startServer();
@@ -66,23 +72,14 @@ public class PhoneAccountTest extends AccountTestBase {
     public void aWrongCodeFailsAndCancelledAuthReportsNothing() throws Exception {
         startServer();
         preparePhone();
-        ((TPAccountPhone) phone).setAuthMethods(new JSONArray()
-                .put(new JSONObject().put("auth_type", "sms").put("auth_url", server.url() + "/phone/code")));
-        phone.startAuth(null);
+        startAuthAt(server.url() + "/phone/code");
         awaitEvent(HSTPAccountEventType.PHONE_VERIFY_CODE_READY);
         phone.verify("wrong");
         assertEquals("WrongVerifyCode", awaitEvent(HSTPAccountEventType.AUTH_FAILED).getErrorDesc());
 
         events.clear();
-        CountDownLatch release = new CountDownLatch(1);
         TPAccount account = (TPAccount) phone;
-        account.getWorkingHandler().post(() -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch release = block(account.getWorkingHandler());
         phone.startAuth(null);
         phone.cancelAuth();
         release.countDown();
@@ -98,9 +95,7 @@ public class PhoneAccountTest extends AccountTestBase {
                 .answer("/phone/verify", 200, "{\"result\":{\"statusCode\":205},\"data\":{}}",
                         "{\"result\":{\"statusCode\":200},\"data\":{\"authToken\":\"t1\"}}");
         preparePhone();
-        ((TPAccountPhone) phone).setAuthMethods(new JSONArray()
-                .put(new JSONObject().put("auth_type", "sms").put("auth_url", responder.url() + "/phone/code")));
-        phone.startAuth(null);
+        startAuthAt(responder.url() + "/phone/code");
         awaitEvent(HSTPAccountEventType.PHONE_VERIFY_CODE_READY);
         phone.verify("1234");
         awaitEvent(HSTPAccountEventType.AUTH_SUCCEEDED);
