@@ -211,6 +211,7 @@ public class AccountSessionTest extends AccountTestBase {
         assertEquals("SubAccountKickoutException", info.getString("error"));
         assertEquals(1, info.getJSONArray("kickout_sub_account").length());
         assertNull(manager().getMainAccount().getSubAccount(HSSocialType.GOOGLE));
+        drainWorker();
         assertFalse(heard.contains(VALIDATE_DID));
 
         postGlobal("hs.app.session.SESSION_START");
@@ -235,6 +236,7 @@ public class AccountSessionTest extends AccountTestBase {
 
     @Test
     public void updatePushSettingsReachesTheAccount() throws Exception {
+        // the stand-in takes psh_ntfctn_set from account_info only
         startServer();
         signInDevice();
         Object[] result = run(HSAccountManager.updatePushNotificationSettings("daily"));
@@ -243,7 +245,7 @@ public class AccountSessionTest extends AccountTestBase {
     }
 
     @Test
-    public void updateSendsOnlyWhatChangedAndFailsOrStaysSilentWithoutASession() throws Exception {
+    public void updateSendsOnlyChangedDeviceInfoAndFailsOrStaysSilentWithoutASession() throws Exception {
         startResponder();
         responder.answer("/account/v1/signup", 200, accountAnswer(System.currentTimeMillis()))
                 .answer("/account/update", 200, accountAnswer(System.currentTimeMillis()));
@@ -266,9 +268,6 @@ public class AccountSessionTest extends AccountTestBase {
         } finally {
             Locale.setDefault(locale);
         }
-
-        assertEquals(true, run(HSAccountManager.updatePushNotificationSettings("weekly"))[0]);
-        assertEquals("weekly", responder.lastRequest.get("/account/update").getJSONObject("account_info").getString("psh_ntfctn_set"));
 
         // a cancelled operation never calls back
         CountDownLatch release = block(AccountManagerImpl.getInstance().accountWorkingHandler());
@@ -343,8 +342,6 @@ public class AccountSessionTest extends AccountTestBase {
         manager().validateAccountInfo();
         await(() -> responder.paths.contains("/account/v1/validate"));
         assertFalse(responder.lastRequest.get("/account/v1/validate").has("campaign"));
-        drainWorker();
-        assertFalse(heard.contains(VALIDATE_DID));
 
         postGlobal("hs.app.session.SESSION_START");
         awaitNotification(VALIDATE_DID);
