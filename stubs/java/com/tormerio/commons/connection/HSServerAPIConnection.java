@@ -39,7 +39,7 @@ public class HSServerAPIConnection {
             conn.setConnectTimeout(connectTimeout);
             conn.setReadTimeout(connectTimeout);
             conn.setRequestMethod(method.name());
-            if (body != null && method == HttpRequest.Method.POST) {
+            if (body != null) {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 try (OutputStream out = conn.getOutputStream()) {

@@ -1,8 +1,8 @@
-// Stand-in for the maker's HTTP request library, which no registry serves: only the method names.
+// Stand-in for the maker's HTTP request library, which no registry serves: only the method name that the library uses.
 package com.tormerio.commons.connection.httplib;
 
 public class HttpRequest {
     public enum Method {
-        GET, POST
+        POST
     }
 }
