@@ -286,10 +286,7 @@ public class StandInAccountServer {
 
     private static String readBody(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int len; (len = in.read(buf)) != -1; ) {
-            bytes.write(buf, 0, len);
-        }
+        in.transferTo(bytes);
         return bytes.toString(StandardCharsets.UTF_8);
     }
 }

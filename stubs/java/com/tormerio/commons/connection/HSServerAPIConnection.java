@@ -48,13 +48,12 @@ public class HSServerAPIConnection {
             }
             InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int len; in != null && (len = in.read(buf)) != -1; ) {
-                bytes.write(buf, 0, len);
+            if (in != null) {
+                in.transferTo(bytes);
             }
             jsonData = new JSONObject(bytes.toString("UTF-8"));
         } catch (Exception e) {
-            jsonData = null;
+            // jsonData stays null: the request failed
         } finally {
             if (conn != null) {
                 conn.disconnect();
