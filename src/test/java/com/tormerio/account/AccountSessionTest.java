@@ -278,6 +278,7 @@ public class AccountSessionTest extends AccountTestBase {
         release.countDown();
         drainWorker();
         assertFalse(called[0]);
+        HSAccountManager.updateAccountInfo(null).cancel(); // never started: nothing to cancel
 
         ((MainAccount) manager().getMainAccount()).setSessionState(HSAccountSessionState.INVALID);
         assertEquals("SessionError", run(HSAccountManager.updatePushNotificationSettings("x"))[1]);

@@ -72,6 +72,9 @@ public class PhoneAccountTest extends AccountTestBase {
     public void aWrongCodeFailsAndCancelledAuthReportsNothing() throws Exception {
         startServer();
         preparePhone();
+        phone.verify("1234");
+        assertEquals("AuthFailed", awaitEvent(HSTPAccountEventType.AUTH_FAILED).getErrorDesc());
+        events.clear();
         startAuthAt(server.url() + "/phone/code");
         awaitEvent(HSTPAccountEventType.PHONE_VERIFY_CODE_READY);
         phone.verify("wrong");

@@ -207,9 +207,10 @@ public class AccountManagerImpl extends HSAccountManager {
         return workingHandler;
     }
 
-    // Removes only messages that match both what and the exact obj instance.
+    // Removes only messages that match both what and the exact obj instance. A message that was
+    // never sent (null) or was already handled and recycled (null obj) removes nothing.
     public void cancelRequest(Message msg) {
-        if (workingHandler.hasMessages(msg.what, msg.obj)) {
+        if (msg != null && msg.obj != null && workingHandler.hasMessages(msg.what, msg.obj)) {
             workingHandler.removeMessages(msg.what, msg.obj);
         }
     }
@@ -261,7 +262,7 @@ public class AccountManagerImpl extends HSAccountManager {
     private void beforeProcesserRequest(JSONObject json, String callBackName) throws JSONException {
         ArrayList<IAccountProcesser> requestProcesser = null;
 
-        synchronized (processers) {
+        synchronized (this) {
             if (processers.get(callBackName) == null) {
                 return;
             }

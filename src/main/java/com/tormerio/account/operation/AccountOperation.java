@@ -19,8 +19,9 @@ public class AccountOperation extends HSAccountOperation {
     }
 
     @Override
-    public void cancel() {
-        // Cleared before the request is cancelled, so subclasses that check it drop a late result.
+    public synchronized void cancel() {
+        // Cleared under the operation lock that the request callbacks take, before the request is
+        // cancelled, so subclasses that check it drop a late result.
         callBack = null;
         AccountManagerImpl.getInstance().cancelRequest(message);
     }

@@ -404,7 +404,7 @@ public class TPAccountPhone extends TPAccount implements ITPAccountPhone
 
 		private void doAuthentication(String phoneNumber, HSPhoneAuthType authentionType, String verifyCode)
 		{
-			HSLog.d("doAuthentication(" + phoneNumber + "," + authentionType.name() + ")");
+			HSLog.d("doAuthentication(" + phoneNumber + "," + authentionType + ")");
 
 			// Loops only while the server answers 205. Every other outcome has already notified.
 			// Example: a retryPeriod of 3000 is raised to 10000 ms, so at most about 12 waits fit
