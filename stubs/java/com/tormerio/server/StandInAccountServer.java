@@ -173,7 +173,7 @@ public class StandInAccountServer {
     }
 
     private Answer unbind(Account account, String type, String sid) throws JSONException {
-        if (!account.mid.equals(owners.get(type + ":" + sid))) {
+        if (!account.mid.equals(owners.get(ownerKey(type, sid)))) {
             return error("SubAccountNotFound", null, accountData(account));
         }
         removeSubAccount(account, type, sid);
@@ -202,7 +202,7 @@ public class StandInAccountServer {
             }
         }
         account.updateTime = System.currentTimeMillis();
-        owners.remove(type + ":" + sid);
+        owners.remove(ownerKey(type, sid));
     }
 
     private boolean needsPhoneAuth(JSONObject tpInfo) {
@@ -217,7 +217,11 @@ public class StandInAccountServer {
     }
 
     private static String ownerKey(JSONObject tpInfo) {
-        return tpInfo.optString("acnt_typ") + ":" + tpInfo.optString("sid");
+        return ownerKey(tpInfo.optString("acnt_typ"), tpInfo.optString("sid"));
+    }
+
+    private static String ownerKey(String type, String sid) {
+        return type + ":" + sid;
     }
 
     private JSONObject accountData(Account account) throws JSONException {
