@@ -858,10 +858,10 @@ public class AccountManagerImpl extends HSAccountManager {
             HSLog.d("authJSON:" + authJSON);
 
             String accountUrl = HSConfig.getString("libAccount", "ServiceConfig", "AccountUrl");
-            String bindUrl = String.format("%s/account/reauth", accountUrl);
+            String authUrl = String.format("%s/account/reauth", accountUrl);
 
             // send reauth request to server
-            JSONObject response = startRequest(bindUrl, authJSON);
+            JSONObject response = startRequest(authUrl, authJSON);
             if (response == null) {
                 notifyCallBack(false, "NetWorkErrorException", null, callBack);
                 return;
@@ -1055,7 +1055,7 @@ public class AccountManagerImpl extends HSAccountManager {
         JSONObject dataJSON = null;
         try {
             dataJSON = jsonObject.getJSONObject(KEY_DATA);
-        } catch (JSONException ingore) {
+        } catch (JSONException ignored) {
         }
         if (!dataJSON.has("main_account") && !dataJSON.has("sub_accounts")) {
             return null;

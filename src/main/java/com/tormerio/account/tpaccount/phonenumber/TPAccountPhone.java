@@ -402,15 +402,15 @@ public class TPAccountPhone extends TPAccount implements ITPAccountPhone
 			doAuthentication(phoneNumber, phoneAuthType, verifyCode);
 		}
 
-		private void doAuthentication(String phoneNumber, HSPhoneAuthType authentionType, String verifyCode)
+		private void doAuthentication(String phoneNumber, HSPhoneAuthType authenticationType, String verifyCode)
 		{
-			HSLog.d("doAuthentication(" + phoneNumber + "," + authentionType + ")");
+			HSLog.d("doAuthentication(" + phoneNumber + "," + authenticationType + ")");
 
 			// Loops only while the server answers 205. Every other outcome has already notified.
 			// Example: a retryPeriod of 3000 is raised to 10000 ms, so at most about 12 waits fit
 			// in the 120 s limit.
 			long startStamp = System.currentTimeMillis();
-			while (sendRequestVerify(phoneNumber, authentionType, verifyCode))
+			while (sendRequestVerify(phoneNumber, authenticationType, verifyCode))
 			{
 				HSLog.d("doAuthentication(), needStopPendingRequest=" + isNeedStopPendingRequest() + ", isTimeout="
 						+ (System.currentTimeMillis() - startStamp > TIMEOUT_OF_VERIFY_RETRY));
@@ -446,11 +446,11 @@ public class TPAccountPhone extends TPAccount implements ITPAccountPhone
 		 * Returns true only to ask for another attempt (status 205). Every other result notifies
 		 * and returns false.
 		 */
-		protected boolean sendRequestVerify(String phoneNumber, HSPhoneAuthType authentionType, String verifyCode)
+		protected boolean sendRequestVerify(String phoneNumber, HSPhoneAuthType authenticationType, String verifyCode)
 		{
-			HSLog.i("sendRequestVerify()," + phoneNumber + "," + authentionType + ")");
+			HSLog.i("sendRequestVerify()," + phoneNumber + "," + authenticationType + ")");
 
-			String urlVerify = authNextUrls.get(authentionType);
+			String urlVerify = authNextUrls.get(authenticationType);
 			if (urlVerify == null)
 			{
 				HSLog.i("sendRequestVerifySms(), urlVerifySms is null");
