@@ -160,7 +160,7 @@ public class AccountManagerImpl extends HSAccountManager {
         // The delta is server time minus local time, as of the last save. It is 0 until a server
         // time has been saved. Example: server 1,000,500 ms and local 1,000,000 ms give a delta of
         // 500, so later reads return the local clock plus 500.
-        Long delta = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getLong(KEY_SP_SERVER_TIME_DELTA, 0);
+        long delta = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getLong(KEY_SP_SERVER_TIME_DELTA, 0);
         return delta + System.currentTimeMillis();
     }
 
@@ -941,9 +941,7 @@ public class AccountManagerImpl extends HSAccountManager {
     }
 
     private String generateUUID() {
-        UUID uuid = UUID.randomUUID();
-        String uniqueId = uuid.toString();
-        return uniqueId;
+        return UUID.randomUUID().toString();
     }
 
     // The UUID is generated once and kept in preferences. Clearing app data produces a new ID.
@@ -979,7 +977,7 @@ public class AccountManagerImpl extends HSAccountManager {
             
             bundle.putObject("response_info", info);
             HSGlobalNotificationCenter.sendNotificationOnMainThread(type, bundle);
-            HSLog.d("\n************ notify ACCOUNT_NOTIFICATION ************\n Type : "+type+" \n error : "+error+" \n bundle : "+((JSONObject)bundle.getObject("response_info")));
+            HSLog.d("\n************ notify ACCOUNT_NOTIFICATION ************\n Type : "+type+" \n error : "+error+" \n bundle : "+bundle.getObject("response_info"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -244,7 +244,7 @@ public class MainAccount extends HSMainAccount {
                 break;
             } else {
                 if (null != object && object instanceof JSONObject) {
-                    subData = (JSONObject)object;
+                    subData = object;
                 } else {
                     subData = null;
                     break;

@@ -116,7 +116,7 @@ public class SubAccount extends HSSubAccount {
                 break;
             } else {
                 if (null != object && object instanceof JSONObject) {
-                    subData = (JSONObject)object;
+                    subData = object;
                 } else {
                     subData = null;
                     break;

@@ -62,7 +62,7 @@ public abstract class TPAccount implements ITPAccount, IAuth.IAuthListener {
 
     protected abstract void save();
 
-    public void setClientVerified(boolean clientVerified) { this.clientVerified = clientVerified == true ? 1 : 0;}
+    public void setClientVerified(boolean clientVerified) { this.clientVerified = clientVerified ? 1 : 0;}
 
     @Override
     public void startAuth(ViewGroup webViewGroup) {

@@ -79,10 +79,9 @@ public class HSAccountUpgradeManager {
             return false;
         }
 
-        MainAccount mainAccount = (MainAccount)HSAccountManager.getInstance().getMainAccount();
         // The new account is built from the assembled info, marked VALID and committed before it
         // is installed as the main account.
-        mainAccount = new MainAccount(context, info);
+        MainAccount mainAccount = new MainAccount(context, info);
         mainAccount.setSessionState(HSAccountManager.HSAccountSessionState.VALID);
         mainAccount.commit();
 

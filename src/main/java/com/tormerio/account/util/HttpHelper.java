@@ -55,8 +55,7 @@ public class HttpHelper {
 			while ((len = dataStream.read(buf)) != -1) {
 				bytes.write(buf, 0, len);
 			}
-			String response = bytes.toString();
-			return response;
+			return bytes.toString();
 
 		} catch (Exception e) {
 			e.printStackTrace();

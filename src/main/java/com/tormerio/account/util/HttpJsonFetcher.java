@@ -85,9 +85,7 @@ public class HttpJsonFetcher {
             while ((len = dataStream.read(buf)) != -1) {
                 bytes.write(buf, 0, len);
             }
-            String dataResponse = bytes.toString();
-            JSONObject jsonResponse = new JSONObject(dataResponse);
-            return jsonResponse;
+            return new JSONObject(bytes.toString());
 
         } catch (IOException e) {
             e.printStackTrace();

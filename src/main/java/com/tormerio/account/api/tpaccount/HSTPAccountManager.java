@@ -36,8 +36,7 @@ public abstract class HSTPAccountManager {
          * An unmapped code, e.g. 7, gives UNKNOWN rather than null.
          */
         public static HSSocialType get(int value){
-            HSSocialType type = HSSocialType.UNKNOWN;
-            type = map.get(value);
+            HSSocialType type = map.get(value);
             if(type == null){
                 type = HSSocialType.UNKNOWN;
             }
