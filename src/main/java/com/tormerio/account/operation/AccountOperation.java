@@ -15,7 +15,6 @@ public class AccountOperation extends HSAccountOperation {
 
     @Override
     public void start(Handler handler, IAccountOperationCallBack callBack) {
-        ;
     }
 
     @Override

@@ -93,7 +93,6 @@ public abstract class TPAccount implements ITPAccount, IAuth.IAuthListener {
         
         token = null;
         accountId = null;
-        token = null;
         lastMediaTime = null;
         userName = null;
     }

@@ -97,7 +97,7 @@ public abstract class HSAccountManager {
 	 */
 	public static HSAccountOperation  updateAccountInfo(ITPAccount account) {
 		return AccountManagerImpl.updateAccountInfo(account);
-	};
+	}
 
 	public static HSAccountOperation updatePushNotificationSettings(String pushNotificationSettings) {
 		return AccountManagerImpl.updatePushNotificationSettings(pushNotificationSettings);
