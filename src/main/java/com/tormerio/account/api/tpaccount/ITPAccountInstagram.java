@@ -1,8 +1,8 @@
 package com.tormerio.account.api.tpaccount;
 
 /**
- * INSTAGRAM account; setServerAuthInfo takes token, client secret and client id together.
+ * INSTAGRAM account; setServerAuthInfo takes user id, client id and auth code together.
  */
 public interface ITPAccountInstagram extends ITPAccount {
-    void setServerAuthInfo(String token, String clientSecret, String clientId);
+    void setServerAuthInfo(String userID, String clientID, String code);
 }
