@@ -110,14 +110,14 @@ public abstract class HSAccountManager {
 	public abstract boolean handlePushInfo(Intent intent);
 
 	/**
-	 * Callback that takes the request data and returns a JSON result. It is registered per action
-	 * through addProcesser.
+	 * Callback that takes the action it was registered for and returns a JSON result. It is
+	 * registered per action through addProcesser.
 	 */
 	public interface IAccountProcesser {
 		/**
 		 * the processer interface, json process here, and return your result;
 		 */
-		JSONObject processerCallBack(String requestData);
+		JSONObject processerCallBack(String action);
 	}
 
 	public abstract void addProcesser(IAccountProcesser processer, String action);
