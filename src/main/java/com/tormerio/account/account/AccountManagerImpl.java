@@ -58,7 +58,7 @@ public class AccountManagerImpl extends HSAccountManager {
     private static final String KEY_LOCALE              = "locl";
     private static final String KEY_DEVICE_TYPE         = "dvc_typ";
     private static final String KEY_DEVICE_ID           = "dvc_id";
-    private static final String KEY_ENABLE_FEATRUE      = "enbl_ftur";
+    private static final String KEY_ENABLE_FEATURE      = "enbl_ftur";
     private static final String KEY_SEGMENT             = "usr_seg";
     private static final String KEY_RESTRICT_USER       = "restrct_usr";
     private static final String KEY_APP_VERSION         = "app_vrsn";
@@ -918,7 +918,7 @@ public class AccountManagerImpl extends HSAccountManager {
         }
 
         deviceInfoMap.put(KEY_DEVICE_TYPE, "android");
-        deviceInfoMap.put(KEY_ENABLE_FEATRUE, HSConfig.getMap("libAccount", "ServiceConfig").get("EnabledFeatures"));
+        deviceInfoMap.put(KEY_ENABLE_FEATURE, HSConfig.getMap("libAccount", "ServiceConfig").get("EnabledFeatures"));
         deviceInfoMap.put(KEY_SEGMENT, HSConfig.optString("", "SegmentName"));
         deviceInfoMap.put(KEY_RESTRICT_USER, HSConfig.isRestrictedUser());
         deviceInfoMap.put(KEY_APP_VERSION, HSApplication.getCurrentLaunchInfo().appVersionName);
